@@ -13,6 +13,7 @@ import android.util.Base64
 
 import androidx.core.content.ContextCompat
 
+import com.dantsu.escposprinter.EscPosCharsetEncoding
 import com.dantsu.escposprinter.EscPosPrinter
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
 import com.dantsu.escposprinter.connection.tcp.TcpConnection
@@ -30,6 +31,16 @@ import com.getcapacitor.annotation.Permission
 import java.util.concurrent.Executors
 
 import org.json.JSONObject
+
+/** Charset of Ukrainian receipts: code page WPC1251, which holds І, Ї, Є and Ґ. */
+private val CYRILLIC_CHARSET = EscPosCharsetEncoding("windows-1251", 46)
+
+/**
+ * Printable width in mm and characters per line for the paper width: 80 mm paper prints 72 mm and
+ * 48 characters; any other width, or none, keeps the 48 mm and 32-character defaults.
+ */
+private fun paperWidthMmToPrinter(paperWidthMm: Double?): Pair<Float, Int> =
+    if (paperWidthMm == 80.0) 72f to 48 else 48f to 32
 
 @CapacitorPlugin(
     name = "PrinterPlugin",
@@ -320,9 +331,9 @@ class PrinterPlugin : Plugin() {
         sb.append("=== ")
             .append(receipt.optString("title", "ТЕСТОВИЙ ЧЕК"))
             .append(" ===\n")
-        // getString, getJSONArray, getInt and getDouble throw on missing keys. The runConnected
-        // handler reports that as the print error.
-        sb.append("Чек № ").append(receipt.getString("number")).append('\n')
+        // get, getJSONArray, getInt and getDouble throw on missing keys (JSObject's getString gives
+        // null). The runConnected handler reports that as the print error.
+        sb.append("Чек № ").append(receipt.get("number")).append('\n')
         val items = receipt.getJSONArray("items")
         for (i in 0 until items.length()) {
             val it = items.getJSONObject(i)
