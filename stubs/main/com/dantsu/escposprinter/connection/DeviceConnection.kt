@@ -2,14 +2,16 @@
 // PrinterPlugin's calls.
 package com.dantsu.escposprinter.connection
 
+import java.io.Closeable
 import java.io.IOException
 import java.io.OutputStream
 
 /**
- * A link to a printer that bytes are written to. Stream-based links set [stream] in [connect];
- * others override [write].
+ * A link to a printer that bytes are written to. Socket links set [socket] and [stream] in
+ * [connect]; others override [write] and [disconnect].
  */
 abstract class DeviceConnection {
+    protected var socket: Closeable? = null
     protected var stream: OutputStream? = null
 
     /** Opens the link; throws when the printer cannot be reached. */
@@ -23,5 +25,9 @@ abstract class DeviceConnection {
     }
 
     /** Closes the link; harmless when it is not open. */
-    abstract fun disconnect()
+    open fun disconnect() {
+        stream = null
+        socket?.close()
+        socket = null
+    }
 }

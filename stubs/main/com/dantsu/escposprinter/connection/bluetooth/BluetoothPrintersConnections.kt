@@ -4,7 +4,6 @@ package com.dantsu.escposprinter.connection.bluetooth
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothSocket
 import com.dantsu.escposprinter.connection.DeviceConnection
 import java.util.UUID
 
@@ -13,29 +12,13 @@ private val SERIAL_PORT_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00
 
 /** A paired Bluetooth [device] reached over an RFCOMM socket to its serial port. */
 class BluetoothConnection(val device: BluetoothDevice) : DeviceConnection() {
-    private var socket: BluetoothSocket? = null
-
-    @Suppress("DEPRECATION", "MissingPermission")
+    @Suppress("MissingPermission")
     override fun connect(): BluetoothConnection {
-        if (socket != null) return this
-        // Discovery slows the RFCOMM connect down; without the scan permission it is left alone.
-        try { BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery() } catch (_: SecurityException) {}
         val s = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
-        try {
-            s.connect()
-            stream = s.outputStream
-        } catch (e: Exception) {
-            s.close()
-            throw e
-        }
         socket = s
+        s.connect()
+        stream = s.outputStream
         return this
-    }
-
-    override fun disconnect() {
-        stream = null
-        socket?.close()
-        socket = null
     }
 }
 

@@ -12,25 +12,11 @@ class TcpConnection(
     private val port: Int,
     private val timeoutSeconds: Int
 ) : DeviceConnection() {
-    private var socket: Socket? = null
-
     override fun connect(): TcpConnection {
-        if (socket != null) return this
         val s = Socket()
-        try {
-            s.connect(InetSocketAddress(host, port), timeoutSeconds * 1000)
-            stream = s.getOutputStream()
-        } catch (e: Exception) {
-            s.close()
-            throw e
-        }
         socket = s
+        s.connect(InetSocketAddress(host, port), timeoutSeconds * 1000)
+        stream = s.getOutputStream()
         return this
-    }
-
-    override fun disconnect() {
-        stream = null
-        socket?.close()
-        socket = null
     }
 }
