@@ -6,7 +6,6 @@ import android.content.Context
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import com.dantsu.escposprinter.connection.DeviceConnection
@@ -20,42 +19,35 @@ private fun printerInterface(device: UsbDevice): UsbInterface? =
     (0 until device.interfaceCount).map(device::getInterface)
         .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
 
-/** A USB printer [device], written to through its printer interface's bulk OUT endpoint. */
+/**
+ * A USB printer [device] (one with a printer-class interface), written to through that interface's
+ * bulk OUT endpoint.
+ */
 class UsbConnection(private val usbManager: UsbManager, val device: UsbDevice) : DeviceConnection() {
+    private val usbInterface = printerInterface(device)!!
     private var connection: UsbDeviceConnection? = null
-    private var usbInterface: UsbInterface? = null
-    private var endpoint: UsbEndpoint? = null
 
     override fun connect(): UsbConnection {
-        if (connection != null) return this
-        val iface = printerInterface(device) ?: throw IOException("USB device has no printer interface")
-        val out = (0 until iface.endpointCount).map(iface::getEndpoint).firstOrNull {
-            it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT
-        } ?: throw IOException("USB printer has no bulk OUT endpoint")
         val conn = usbManager.openDevice(device) ?: throw IOException("Cannot open the USB printer")
-        if (!conn.claimInterface(iface, true)) {
-            conn.close()
-            throw IOException("Cannot claim the USB printer interface")
-        }
         connection = conn
-        usbInterface = iface
-        endpoint = out
+        if (!conn.claimInterface(usbInterface, true)) throw IOException("Cannot claim the USB printer interface")
         return this
     }
 
     override fun write(bytes: ByteArray) {
         val conn = connection ?: throw IOException("Printer is not connected")
-        if (conn.bulkTransfer(endpoint, bytes, bytes.size, USB_TIMEOUT_MS) != bytes.size) throw IOException("USB write failed")
+        val out = (0 until usbInterface.endpointCount).map(usbInterface::getEndpoint).firstOrNull {
+            it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT
+        } ?: throw IOException("USB printer has no bulk OUT endpoint")
+        if (conn.bulkTransfer(out, bytes, bytes.size, USB_TIMEOUT_MS) != bytes.size) throw IOException("USB write failed")
     }
 
     override fun disconnect() {
         connection?.let { conn ->
-            usbInterface?.let(conn::releaseInterface)
+            conn.releaseInterface(usbInterface)
             conn.close()
         }
         connection = null
-        usbInterface = null
-        endpoint = null
     }
 }
 
