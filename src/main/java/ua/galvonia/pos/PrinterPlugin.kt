@@ -318,8 +318,12 @@ class PrinterPlugin : Plugin() {
         call: PluginCall, widthMm: Float, charsPerLine: Int,
         action: (EscPosPrinter) -> Unit) {
         val printer = EscPosPrinter(usbConnection, 203, widthMm, charsPerLine, CYRILLIC_CHARSET)
-        action(printer)
-        resolveSuccess(call)
+        try {
+            action(printer)
+            resolveSuccess(call)
+        } finally {
+            try { printer.disconnectPrinter() } catch (_: Throwable) {}
+        }
     }
 
     // Brackets would otherwise be parsed as printer markup tags

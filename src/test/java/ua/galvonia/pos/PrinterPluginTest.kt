@@ -108,6 +108,7 @@ class PrinterPluginTest {
         assertEquals(0xFF, sent[image].toInt() and 0xFF)
         assertEquals(0x00, sent[image + 10].toInt())
         assertEquals(bytes(0x1D, 0x56, 49).toList(), sent.takeLast(3))
+        assertEquals(1, ShadowUsbWire.closes.get())
     }
 
     @Test

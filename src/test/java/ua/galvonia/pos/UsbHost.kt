@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The system's USB host as the tests play it: attached devices and the user's permission answers. */
 object UsbHost {
@@ -75,6 +76,11 @@ class ShadowUsbWire : ShadowUsbDeviceConnection() {
         return length
     }
 
+    @Implementation
+    fun close() {
+        closes.incrementAndGet()
+    }
+
     /** A control request the app made. */
     data class Control(val request: Int, val value: Int, val data: ByteArray?)
 
@@ -82,6 +88,7 @@ class ShadowUsbWire : ShadowUsbDeviceConnection() {
         val sent = ByteArrayOutputStream()
         val incoming = LinkedBlockingDeque<ByteArray>()
         val controls = CopyOnWriteArrayList<Control>()
+        val closes = AtomicInteger()
         @Volatile var respond: (ByteArray) -> ByteArray? = { null }
 
         /** Robolectric doesn't reset custom shadows' state between tests. */
@@ -89,6 +96,7 @@ class ShadowUsbWire : ShadowUsbDeviceConnection() {
             synchronized(sent) { sent.reset() }
             incoming.clear()
             controls.clear()
+            closes.set(0)
             respond = { null }
         }
 
