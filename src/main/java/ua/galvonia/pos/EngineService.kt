@@ -25,6 +25,7 @@ class EngineService : Service() {
             Mobile.start(filesDir.absolutePath + "/spike.db")
         } catch (e: Exception) {
             e.printStackTrace()
+            stopSelf()
         }
     }
 
