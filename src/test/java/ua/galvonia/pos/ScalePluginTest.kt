@@ -14,6 +14,9 @@ private const val PERMISSION_ACTION = "ua.galvonia.pos.SCALE_USB_PERMISSION"
 private const val SET_LINE_CODING = 0x20
 private const val SET_CONTROL_LINE_STATE = 0x22
 
+/** A CAS answer block: SOH STX, [text] (status, sign, weight, unit), BCC, ETX, EOT. */
+private fun casFrame(text: String) = byteArrayOf(0x01, 0x02) + text.toByteArray() + byteArrayOf(0x00, 0x03, 0x04)
+
 @RunWith(RobolectricTestRunner::class)
 class ScalePluginTest {
     private val app by lazy { AppHost() }
@@ -57,7 +60,7 @@ class ScalePluginTest {
     @Test
     fun casScaleAnswersHandshakeAtNineThousandSixHundredBaudNoParity() {
         UsbHost.attach(UsbConstants.USB_CLASS_CDC_DATA, permitted = true)
-        val block = byteArrayOf(0x01, 0x02) + "S 01.250kg".toByteArray() + byteArrayOf(0x00, 0x03, 0x04)
+        val block = casFrame("S 01.250kg")
         ShadowUsbWire.respond = {
             when (it.singleOrNull()) {
                 0x05.toByte() -> byteArrayOf(0x06)
@@ -124,7 +127,7 @@ class ScalePluginTest {
         val garbled = "незрозуміла відповідь ваг"
         val unstable = "вага нестабільна"
         val overload = "перевантаження ваг"
-        fun cas(status: Char, sign: Char) = byteArrayOf(1, 2) + "$status${sign}01.250kg".toByteArray() + byteArrayOf(0, 3, 4)
+        fun cas(status: Char, sign: Char) = casFrame("$status${sign}01.250kg")
         val cases = listOf(
             decodeCasFrame(ByteArray(0)) to noReply,
             decodeCasFrame(cas('S', ' ').copyOf(12)) to garbled,
@@ -145,7 +148,6 @@ class ScalePluginTest {
     @Test
     fun decodersScaleGramsAndSignNegativeWeights() {
         assertEquals(ScaleReading(1.234, null), decodeBtaFrame("ST,NT,+01234.0 g\r\n".toByteArray()))
-        val negative = byteArrayOf(1, 2) + "S-00.750kg".toByteArray() + byteArrayOf(0, 3, 4)
-        assertEquals(ScaleReading(-0.75, null), decodeCasFrame(negative))
+        assertEquals(ScaleReading(-0.75, null), decodeCasFrame(casFrame("S-00.750kg")))
     }
 }
