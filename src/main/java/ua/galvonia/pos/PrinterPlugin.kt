@@ -278,12 +278,12 @@ class PrinterPlugin : Plugin() {
         // The system sends this broadcast with the user's answer to the USB permission dialog.
         // setPackage limits delivery to this app, and FLAG_MUTABLE lets the system add
         // EXTRA_PERMISSION_GRANTED to the intent.
-        val action2 = "ua.galvonia.pos.USB_PERMISSION"
+        val usbPermissionAction = "ua.galvonia.pos.USB_PERMISSION"
         val permissionIntent = PendingIntent.getBroadcast(
-            context, 0, Intent(action2).setPackage(context.packageName),
+            context, 0, Intent(usbPermissionAction).setPackage(context.packageName),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         // Prints once the user answers the USB permission dialog
-        val wandListener = object : BroadcastReceiver() {
+        val permissionReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 try {
                     // Unregister first so a repeated broadcast cannot start a second print for the
@@ -309,7 +309,7 @@ class PrinterPlugin : Plugin() {
             }
         }
         ContextCompat.registerReceiver(
-            context, wandListener, IntentFilter(action2),
+            context, permissionReceiver, IntentFilter(usbPermissionAction),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         usbManager.requestPermission(usbConnection.device, permissionIntent)
     }
