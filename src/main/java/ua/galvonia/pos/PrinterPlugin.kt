@@ -79,7 +79,7 @@ class PrinterPlugin : Plugin() {
         // Bluetooth because only that path requests permission.
         val receipt = call.getObject("receipt") ?: return call.reject("Немає поля receipt")
         if (getPermissionState("bluetooth") != PermissionState.GRANTED) {
-            call.let { resolveError(it, "Дозвіл на Bluetooth відхилено — увімкни «Пристрої поблизу» в Налаштування → Застосунки") }
+            resolveError(call, "Дозвіл на Bluetooth відхилено — увімкни «Пристрої поблизу» в Налаштування → Застосунки")
             return
         }
         val feedMm = call.getInt("feedMm", 0) ?: 0
@@ -113,7 +113,7 @@ class PrinterPlugin : Plugin() {
     private fun fiscalPermsCallback(call: PluginCall) {
         val segments = call.getArray("segments") ?: return call.reject("Немає поля segments")
         if (getPermissionState("bluetooth") != PermissionState.GRANTED) {
-            call.let { resolveError(it, "Дозвіл на Bluetooth відхилено — увімкни «Пристрої поблизу» в Налаштування → Застосунки") }
+            resolveError(call, "Дозвіл на Bluetooth відхилено — увімкни «Пристрої поблизу» в Налаштування → Застосунки")
             return
         }
         val (widthMm, charsPerLine) = paperWidthMmToPrinter(call.getDouble("paperWidthMm"))
@@ -148,7 +148,7 @@ class PrinterPlugin : Plugin() {
             return
         }
         if (getPermissionState("bluetooth") != PermissionState.GRANTED) {
-            call.let { resolveError(it, "Дозвіл на Bluetooth відхилено — увімкни «Пристрої поблизу» в Налаштування → Застосунки") }
+            resolveError(call, "Дозвіл на Bluetooth відхилено — увімкни «Пристрої поблизу» в Налаштування → Застосунки")
             return
         }
         val (widthMm, charsPerLine) = paperWidthMmToPrinter(call.getDouble("paperWidthMm"))
