@@ -17,6 +17,7 @@ import com.dantsu.escposprinter.EscPosCharsetEncoding
 import com.dantsu.escposprinter.EscPosPrinter
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
 import com.dantsu.escposprinter.connection.tcp.TcpConnection
+import com.dantsu.escposprinter.connection.usb.UsbConnection
 import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections
 import com.dantsu.escposprinter.textparser.PrinterTextParserImg
 import com.getcapacitor.JSArray
@@ -27,6 +28,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
+import com.getcapacitor.annotation.PermissionCallback
 
 import java.util.concurrent.Executors
 
@@ -73,7 +75,7 @@ class PrinterPlugin : Plugin() {
         }
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private fun receiptPermsCallback(call: PluginCall) {
         // The callback gets the saved call, so arguments are read again here. Mode is fixed to
         // Bluetooth because only that path requests permission.
@@ -109,7 +111,7 @@ class PrinterPlugin : Plugin() {
         }
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private fun fiscalPermsCallback(call: PluginCall) {
         val segments = call.getArray("segments") ?: return call.reject("Немає поля segments")
         if (getPermissionState("bluetooth") != PermissionState.GRANTED) {
@@ -140,7 +142,7 @@ class PrinterPlugin : Plugin() {
         }
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private fun textPermsCallback(call: PluginCall) {
         val text = call.getString("text")
         if (text.isNullOrEmpty()) {
@@ -314,7 +316,7 @@ class PrinterPlugin : Plugin() {
         usbManager.requestPermission(usbConnection.device, permissionIntent)
     }
 
-    private fun doUsbPrint(usbConnection: com.dantsu.escposprinter.connection.usb.UsbConnection,
+    private fun doUsbPrint(usbConnection: UsbConnection,
         call: PluginCall, widthMm: Float, charsPerLine: Int,
         action: (EscPosPrinter) -> Unit) {
         val printer = EscPosPrinter(usbConnection, 203, widthMm, charsPerLine, CYRILLIC_CHARSET)
@@ -405,7 +407,7 @@ class PrinterPlugin : Plugin() {
         }
     }
 
-        private fun printQrImage(printer: EscPosPrinter, qr: Bitmap) {
+    private fun printQrImage(printer: EscPosPrinter, qr: Bitmap) {
         // The QR is 60% of the printable width, capped at 360 px. For example, a 384 px wide head
         // gives 230 px.
         val sizePx = (printer.printerWidthPx * 0.6f).toInt().coerceIn(1, 360)
