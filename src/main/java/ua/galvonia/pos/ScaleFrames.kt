@@ -5,8 +5,8 @@ private const val STX: Byte = 0x02
 private const val ETX: Byte = 0x03
 private const val EOT: Byte = 0x04
 private const val CAS_FRAME_LEN = 15
-private const val METTLER_FRAME_LEN = 6
-private const val BTA_FRAME_LEN = 18
+const val METTLER_FRAME_LEN = 6
+const val BTA_FRAME_LEN = 18
 
 private const val NO_REPLY = "ваги не відповіли — перевірте з'єднання"
 private const val GARBLED = "незрозуміла відповідь ваг"

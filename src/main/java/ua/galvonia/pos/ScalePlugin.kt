@@ -203,7 +203,7 @@ class ScalePlugin : Plugin() {
         return when (protocol) {
             "cas" -> readCasFrame(port)
             "mettler" -> decodeMettlerFrame(
-                requestFrame(port, 6, METTLER_SETTLE_MS, hardDeadline)
+                requestFrame(port, METTLER_FRAME_LEN, METTLER_SETTLE_MS, hardDeadline)
             )
             "bta" -> readBtaFrameWithRetry(port, hardDeadline)
             else -> ScaleReading(null, "невідомий протокол ваги")
@@ -245,7 +245,7 @@ class ScalePlugin : Plugin() {
             }
             val response = requestFrame(
                 port,
-                expectedLen = 18,
+                expectedLen = BTA_FRAME_LEN,
                 settleMs = BTA_SETTLE_MS,
                 hardDeadline = hardDeadline
             )
@@ -336,7 +336,7 @@ class ScalePlugin : Plugin() {
                 socket.soTimeout = 1_000
                 socket.getOutputStream().write(byteArrayOf(0x00, 0x00))
                 socket.getOutputStream().write(SCALE_REQUEST_FRAME)
-                val buf = ByteArray(18)
+                val buf = ByteArray(BTA_FRAME_LEN)
                 val read = readFully(socket.getInputStream(), buf)
                 decodeNetworkFrame(buf.copyOfRange(0, read))
             }
