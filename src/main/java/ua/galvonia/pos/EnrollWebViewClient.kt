@@ -33,8 +33,7 @@ class EnrollWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
         val uri = request.url
         if (uri.host == LOGIN_HOST) return false
 
-        val match = SSO_REDIRECT.containsMatchIn(uri.toString())
-        if (!match) return super.shouldOverrideUrlLoading(view, request)
+        if (!SSO_REDIRECT.containsMatchIn(uri.toString())) return super.shouldOverrideUrlLoading(view, request)
 
         val baseUrl = "${uri.scheme}://${uri.authority}"
         val ssoToken = uri.getQueryParameter("token") ?: ""
